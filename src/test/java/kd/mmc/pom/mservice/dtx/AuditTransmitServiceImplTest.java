@@ -1,0 +1,51 @@
+package kd.mmc.pom.mservice.dtx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.stub.DataStore;
+
+/** J23: orders whose transaction type has audittransmit and a qualifying entry are transmitted. */
+class AuditTransmitServiceImplTest {
+
+    @BeforeEach
+    void load() {
+        DataStore.reset();
+        DataStore.load("""
+                {"entities": {
+                  "mpdm_transactiontype": [{"id": 41, "number": "T-ON", "audittransmit": true},
+                                           {"id": 42, "number": "T-OFF", "audittransmit": false}],
+                  "pom_mftorder": [
+                    {"id": 1, "billno": "MO-1", "transactiontype": {"id": 41, "number": "T-ON"}, "treeentryentity": [
+                      {"producttype": "A", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"},
+                      {"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"}]},
+                    {"id": 2, "billno": "MO-2", "transactiontype": {"id": 41, "number": "T-ON"}, "treeentryentity": [
+                      {"producttype": "C", "planstatus": "B", "taskstatus": "A", "bizstatus": "A"}]},
+                    {"id": 3, "billno": "MO-3", "transactiontype": {"id": 42, "number": "T-OFF"}, "treeentryentity": [
+                      {"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"}]},
+                    {"id": 4, "billno": "MO-4", "transactiontype": {"id": 41, "number": "T-ON"}, "treeentryentity": [
+                      {"producttype": "A", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"},
+                      {"producttype": "C", "planstatus": "C", "taskstatus": "A", "bizstatus": "A"},
+                      {"producttype": "C", "planstatus": "A", "taskstatus": "B", "bizstatus": "A"},
+                      {"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "B"}]}]}}
+                """);
+    }
+
+    @Test
+    void ordersWithAudittransmitAndAQualifyingEntryAreTransmittedInOneOperation() throws Exception {
+        CommonParam param = new CommonParam();
+        param.put("ids", List.of(1L, 2L, 3L, 4L));
+        param.put("entityName", "pom_mftorder");
+        assertNull(new AuditTransmitServiceImpl().execute(param, null));
+        assertEquals("transmit:1,transmit:2", DataStore.records("bos_operatelog").stream()
+                .map(log -> log.getString("operation") + ":" + log.getString("billid"))
+                .collect(Collectors.joining(",")));
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the ERP platform's SQL layer: turns a JDBC result set into a value. */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}
