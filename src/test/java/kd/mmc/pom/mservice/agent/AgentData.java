@@ -2,13 +2,17 @@ package kd.mmc.pom.mservice.agent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.DataStore;
@@ -63,5 +67,15 @@ final class AgentData {
     @SuppressWarnings("unchecked")
     static <T> T call(String service, String method, Map<String, Object> params) {
         return (T) DispatchServiceHelper.invokeBizService("mmc", "pom", service, method, params);
+    }
+
+    /** The values of key in each row. */
+    @SuppressWarnings("unchecked")
+    static List<Object> col(Object rows, String key) {
+        return ((List<Map<String, Object>>) rows).stream().map(r -> r.get(key)).toList();
+    }
+
+    static void assertNum(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
     }
 }

@@ -16,7 +16,7 @@ class PomSupplyRuleUpgradeServiceImplTest {
     void load() {
         DataStore.reset();
         DataStore.load("""
-                {"entities": {"mpdm_supplyrule": [{"id": 1, "formid": "pom_mforder_other"}]}}
+                {"entities": {"mpdm_supplyrule": [{"id": 1, "formid": "om_mftorder"}]}}
                 """);
     }
 
