@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ERP platform's operation service: submit moves billstatus A to B, audit B to
- * C; any other operation succeeds on records that exist. An id with no record, or a record in the
- * wrong status, fails with a message that names the bill. Each operation done on a record is
+ * C; any other operation (transmit, release, start, ...) needs an audited record (C) and changes
+ * no status. An id with no record, or a record in the wrong status, fails with a message that
+ * names the bill. Each operation done on a record is
  * logged as a record of entity bos_operatelog (operation, entitynumber, billid).
  */
 package kd.bos.servicehelper.operation;
@@ -23,13 +24,13 @@ public class OperationServiceHelper {
                 result.getAllErrorInfo().add(String.format("%s: bill %s does not exist.", operationKey, id));
                 continue;
             }
-            String from = "submit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "B" : null;
-            if (from != null && !from.equals(record.getString("billstatus"))) {
+            String from = "submit".equals(operationKey) ? "A" : "audit".equals(operationKey) ? "B" : "C";
+            if (!from.equals(record.getString("billstatus"))) {
                 result.getAllErrorInfo().add(String.format("%s: bill %s is in status %s.", operationKey,
                         record.getString("billno"), record.getString("billstatus")));
                 continue;
             }
-            if (from != null) {
+            if (!"C".equals(from)) {
                 record.set("billstatus", "A".equals(from) ? "B" : "C");
             }
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_operatelog");
