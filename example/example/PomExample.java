@@ -45,7 +45,8 @@ public class PomExample {
         }
         Object result = DispatchServiceHelper.invokeBizService("mmc", "pom", args[1], args[2], values);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
+                SerializerFeature.DisableCircularReferenceDetect));
     }
 
     private static Object convert(String json, Class<?> type, Type genericType) {

@@ -356,7 +356,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     Object rpObj = od.get("repairQty");
                     BigDecimal repairQtyInUnit = (rpObj instanceof BigDecimal) ? (BigDecimal) rpObj : BigDecimal.ZERO;
 
-                    Long materialId = (Long) od.get("entryMaterialId");
+                    Long materialId = (Long) od.get("matLongId");
                     Long unitId = (Long) od.get("entryUnitId");
                     Long baseunitId = (Long) od.get("entryBaseunitId");
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** J8: IManufReworkRateService.queryPaged and queryChartAggregation. */
@@ -42,7 +41,6 @@ class AgentReworkRateTest {
                 List.of(valve.get("scrapRate"), valve.get("onTimeStartRate"), valve.get("onTimeFinishRate")));
     }
 
-    @Disabled("first-commit slip: ManufReworkRateImpl line 359 reads \"entryMaterialId\", line 284 sets \"matLongId\"; enable with the fix")
     @Test
     void pagedByOrderConvertsQualityQuantitiesToBaseUnit() {
         Map<String, Object> pump = rows(window(-30, 30, "calcMode", "byOrder")).get(0);
