@@ -8,8 +8,8 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
-    private String accountId = "default";
-    private Lang lang = new Lang("zh_CN");
+    private final String accountId = "default";
+    private final Lang lang = new Lang("zh_CN");
 
     public static RequestContext get() {
         return CURRENT;
@@ -19,16 +19,8 @@ public class RequestContext {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     /** A language, known by its tag such as zh_CN. */

@@ -14,14 +14,4 @@ public final class ParameterCache {
     public static void removeBillParamCache(String formId) {
         BILL_PARAMS.remove(formId);
     }
-
-    /** Stand-in only: caches a form's bill parameter. */
-    public static void putBillParamCache(String formId, Object parameter) {
-        BILL_PARAMS.put(formId, parameter);
-    }
-
-    /** Stand-in only: the cached bill parameter of a form, or null. */
-    public static Object getBillParamCache(String formId) {
-        return BILL_PARAMS.get(formId);
-    }
 }
