@@ -6,7 +6,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> records = new ArrayList<>();
-        for (Object pk : Arrays.asList(pks)) {
+        for (Object pk : pks) {
             DynamicObject record = DataStore.find(type.getName(), pk);
             if (record != null) {
                 records.add(record.copy());

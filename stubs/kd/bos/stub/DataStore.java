@@ -119,29 +119,27 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
-    /** Inserts a record or replaces the one with its id; missing ids and seqs of entry rows are given. */
+    /** Inserts a record or replaces the one with its id; missing ids and seqs are given (see giveIds). */
     public static synchronized void put(String entity, DynamicObject record) {
-        if (record.getPkValue() == null) {
-            record.set("id", newId());
-        }
-        giveEntryIds(record);
+        giveIds(record);
         remove(entity, record.getPkValue());
         records(entity).add(record);
     }
 
-    private static void giveEntryIds(DynamicObject record) {
+    /** Gives a record without an id a new one, and its entry rows missing ids and seqs. */
+    public static void giveIds(DynamicObject record) {
+        if (record.getPkValue() == null) {
+            record.set("id", newId());
+        }
         for (String name : record.getDataEntityType().getProperties().keySet()) {
             if (record.get(name) instanceof DynamicObjectCollection) {
                 int seq = 0;
                 for (DynamicObject row : record.getDynamicObjectCollection(name)) {
                     seq++;
-                    if (row.getPkValue() == null) {
-                        row.set("id", newId());
-                    }
                     if (row.get("seq") == null) {
                         row.set("seq", (long) seq);
                     }
-                    giveEntryIds(row);
+                    giveIds(row);
                 }
             }
         }

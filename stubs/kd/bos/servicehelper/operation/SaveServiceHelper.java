@@ -12,8 +12,7 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject record : dataEntities) {
             String entityName = record.getDataEntityType().getName();
-            // The first put gives the caller's record its new ids; the store then keeps a copy.
-            DataStore.put(entityName, record);
+            DataStore.giveIds(record);
             DataStore.put(entityName, record.copy());
         }
         return dataEntities;

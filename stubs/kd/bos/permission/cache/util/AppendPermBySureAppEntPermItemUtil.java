@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.permission.model.PermResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Values;
 
@@ -43,7 +43,7 @@ public final class AppendPermBySureAppEntPermItemUtil {
             Set<String> roles = rolesWith(values[0], values[1], values[2]);
             roles.removeAll(rolesWith(values[3], values[4], values[5]));
             for (String role : roles) {
-                DynamicObject record = new DynamicObject(new DynamicObjectType(ROLE_PERMISSION, null));
+                DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ROLE_PERMISSION);
                 record.set("role", role);
                 record.set("app", values[3]);
                 record.set("entity", values[4]);

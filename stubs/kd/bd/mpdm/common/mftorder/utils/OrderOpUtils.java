@@ -9,6 +9,6 @@ public class OrderOpUtils {
 
     /** The error messages of an operation result, joined into one text. */
     public static String getErrDetail(OperationResult result) {
-        return String.join("; ", result.getAllErrorInfo());
+        return result.getMessage();
     }
 }
