@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -37,8 +38,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * 子工单生成工具类
  */
 public class OrderGenChildOrderUtils {
-
-    private static final String AUDITED_CHILD = "工单%1$s第%2$s行的子工单%3$s已审核，不能删除。";
 
     /** 创建页面显示参数：表单、标题及关闭回调 */
     public static FormShowParameter createShowParameter(String caption, IFormPlugin plugin, String action, String formId) {
@@ -76,7 +75,7 @@ public class OrderGenChildOrderUtils {
     public static List<DynamicObject> getTranscationTypes(Object bizTypeid, String pomorom, Long orgid) {
         QFilter filter = new QFilter("biztype", "=", bizTypeid).and("pomorom", "=", pomorom)
                 .and("enable", "=", true).and("useorgentry.useorg", "=", orgid);
-        return Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactiontype", "id", filter.toArray()));
+        return Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactiontype", "id,isdefault", filter.toArray()));
     }
 
     /** 预计废品数量 = 固定损耗 + 分录数量 × 损耗率 */
@@ -99,7 +98,7 @@ public class OrderGenChildOrderUtils {
         DynamicObject audited = QueryServiceHelper.queryOne(orderEntity, "billno",
                 new QFilter[]{filter, new QFilter("billstatus", "=", "C")});
         if (audited != null) {
-            throw new KDBizException(String.format(AUDITED_CHILD, billno, orderEntryseq, audited.getString("billno")));
+            throw auditedChild(billno, orderEntryseq, audited.getString("billno"));
         }
         DeleteServiceHelper.delete(orderEntity, filter.toArray());
     }
@@ -113,10 +112,15 @@ public class OrderGenChildOrderUtils {
             DynamicObject parent = QueryServiceHelper.queryOne(orderEntity, "billno, treeentryentity.seq AS seq",
                     new QFilter[]{new QFilter("id", "=", audited.get("parentorderid")),
                             new QFilter("treeentryentity.id", "=", audited.get("parententryid"))});
-            throw new KDBizException(String.format(AUDITED_CHILD, parent.getString("billno"), parent.getString("seq"),
-                    audited.getString("billno")));
+            throw auditedChild(parent.getString("billno"), parent.getString("seq"), audited.getString("billno"));
         }
         DeleteServiceHelper.delete(orderEntity, filter.toArray());
+    }
+
+    /** 子工单已审核、不能删除的异常 */
+    private static KDBizException auditedChild(Object billno, Object entrySeq, String childBillno) {
+        return new KDBizException(String.format(ResManager.loadKDString("工单%1$s第%2$s行的子工单%3$s已审核，不能删除。",
+                "OrderGenChildOrderUtils_0", "mmc-pom-mservice", new Object[0]), billno, entrySeq, childBillno));
     }
 
     /** 工单分录已有子工单的单据编号 */
@@ -170,7 +174,8 @@ public class OrderGenChildOrderUtils {
                                              Long orgId) {
         QFilter filter = new QFilter("material", "=", masterid).and("createorg", "=", orgId)
                 .and("effectdate", "<=", searchTime).and("expdate", ">=", searchTime);
-        DynamicObject[] boms = BusinessDataServiceHelper.load("bd_bom", "id", filter.toArray());
+        DynamicObject[] boms = BusinessDataServiceHelper.load("bd_bom",
+                "id,route,entry.material,entry.configuredcode,entry.qtynumerator,entry.qtydenominator", filter.toArray());
         if (boms.length == 0) {
             return null;
         }
