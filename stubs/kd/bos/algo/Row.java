@@ -45,10 +45,6 @@ public class Row {
         return Values.toDate(get(name));
     }
 
-    public Boolean getBoolean(String name) {
-        return Values.toBoolean(get(name));
-    }
-
     @Override
     public String toString() {
         return values.toString();

@@ -17,10 +17,6 @@ public class Log {
         this.name = name;
     }
 
-    public void debug(String message, Object... args) {
-        write("DEBUG", message, args);
-    }
-
     public void info(String message, Object... args) {
         write("INFO", message, args);
     }

@@ -6,15 +6,4 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class LongProp implements ISimpleProperty {
-
-    private final String name;
-
-    public LongProp(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
 }

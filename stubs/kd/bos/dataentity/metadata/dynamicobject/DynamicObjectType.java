@@ -13,6 +13,9 @@ import kd.bos.entity.property.LongProp;
 
 public class DynamicObjectType {
 
+    private static final ISimpleProperty PLAIN_PROPERTY = new ISimpleProperty() {
+    };
+
     private final String name;
     private final Map<String, ISimpleProperty> properties = new LinkedHashMap<>();
 
@@ -20,7 +23,7 @@ public class DynamicObjectType {
         this.name = name;
         if (propertyNames != null) {
             for (String property : propertyNames) {
-                properties.put(property, "id".equals(property) ? new LongProp(property) : () -> property);
+                properties.put(property, "id".equals(property) ? new LongProp() : PLAIN_PROPERTY);
             }
         }
     }
@@ -34,6 +37,6 @@ public class DynamicObjectType {
     }
 
     public ISimpleProperty getPrimaryKey() {
-        return new LongProp("id");
+        return new LongProp();
     }
 }
