@@ -35,19 +35,14 @@ class AgentReworkRateTest {
         assertNum("150", pump.get("planQty"));
         assertNum("110", pump.get("wipQty"));
         assertEquals(List.of("26.67%", "0.00%"), List.of(pump.get("deliveryRate"), pump.get("onTimeStartRate")));
-        Map<String, Object> valve = data.get(1);
-        // finished late although complete
-        assertEquals(List.of("3.33%", "100.00%", "0.00%"),
-                List.of(valve.get("scrapRate"), valve.get("onTimeStartRate"), valve.get("onTimeFinishRate")));
-    }
-
-    @Test
-    void pagedByOrderConvertsQualityQuantitiesToBaseUnit() {
-        Map<String, Object> pump = rows(window(-30, 30, "calcMode", "byOrder")).get(0);
         // 4 and 0.5 boxes at 10 pcs per box
         assertNum("40", pump.get("qualifiedQty"));
         assertNum("5", pump.get("reworkQty"));
         assertEquals("3.33%", pump.get("reworkRate"));
+        Map<String, Object> valve = data.get(1);
+        // finished late although complete
+        assertEquals(List.of("3.33%", "100.00%", "0.00%"),
+                List.of(valve.get("scrapRate"), valve.get("onTimeStartRate"), valve.get("onTimeFinishRate")));
     }
 
     @Test
