@@ -1021,7 +1021,7 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
         // whose description is not empty is collected, in routing order, and joined with the
         // Chinese enumeration comma.
         List<String> startedNames = new ArrayList<>();
-        // 存在下达或无状态的工序时不视为全部完工
+        // 存在未开工（创建、计划、计划确认、下达、计划下达）或无状态的工序时不视为全部完工
         boolean hasNotStarted = false;
         for (Map<String, Object> process : processes) {
             String status = (String) process.get("processStatus");
@@ -1031,10 +1031,11 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
                     startedNames.add(name);
                 }
             }
-            // Only status D or a missing status blocks the 全部完工 result. Processes in A, B, C, F or
-            // G do not, so a list that contains only such statuses and no started process reports
-            // 全部完工.
-            if (PROCESS_STATUS_RELEASED.equals(status) || status == null) {
+            // A process not yet started (A, B, C, D or G) or without a status blocks the 全部完工
+            // result.
+            if (PROCESS_STATUS_CREATED.equals(status) || PROCESS_STATUS_PLANNED.equals(status)
+                    || PROCESS_STATUS_PLAN_CONFIRMED.equals(status) || PROCESS_STATUS_RELEASED.equals(status)
+                    || PROCESS_STATUS_PLAN_ORDERED.equals(status) || status == null) {
                 hasNotStarted = true;
             }
         }
@@ -1044,7 +1045,7 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
         }
 
         // An empty process list always reports 未开工. So does a list with no started process in
-        // which some process is released or has no status.
+        // which some process is not yet started or has no status.
         if (!processes.isEmpty() && !hasNotStarted) {
             return ResManager.loadKDString("全部完工", "MftOrderDetailImpl_31", "mmc-pom-mservice", new Object[]{});
         }

@@ -49,6 +49,7 @@ class AgentDetailTest {
         assertEquals("计划" + monthDay(2) + "开工", ((Map<String, Object>) second.get("statusInfo")).get("description"));
         // matched through the step's own order-entry reference, the plan header has none
         assertEquals(List.of("Assembly"), col(second.get("processes"), "name"));
+        // its only step is planned (B), not started: not 全部完工
         assertEquals("未开工", second.get("currentProcess"));
         assertEquals(false, second.get("hasDelayed"));
     }
