@@ -179,7 +179,8 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
             List<QFilter> orderFilters = new ArrayList<QFilter>(6);
             // These QFilters are not sent to the ORM as a whole. buildBaseWhereSQL turns the two
             // planendtime filters back into SQL literals and resolves org, workcenter and
-            // producedept into an order ID list through a separate ORM query.
+            // producedept into an order ID list through a separate ORM query, and workcenter and
+            // producedept also into an entry ID list.
             orderFilters.add(new QFilter("billstatus", "=", "C"));
             orderFilters.add(new QFilter("treeentryentity.planendtime", ">=", startDate));
             orderFilters.add(new QFilter("treeentryentity.planendtime", "<=", endDateInclusive));
@@ -396,10 +397,14 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
 
         // 额外筛选器（生产组织、工作中心、生产部门）：先用JPA查出匹配的工单ID，再与车间命中的工单ID取交集
         List<QFilter> extraFilters = new ArrayList<>(3);
+        List<QFilter> entryFilters = new ArrayList<>(2);
         for (QFilter f : filters) {
             String field = f.getProperty();
             if ("org".equals(field) || "treeentryentity.workcenter".equals(field) || "treeentryentity.producedept".equals(field)) {
                 extraFilters.add(f);
+            }
+            if ("treeentryentity.workcenter".equals(field) || "treeentryentity.producedept".equals(field)) {
+                entryFilters.add(f);
             }
         }
 
@@ -421,6 +426,19 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
                 }
                 sb.append(")");
             }
+        }
+
+        // Work center and department are entry fields, so only the entries that match them are
+        // kept, not every entry of an order that has one matching entry.
+        if (!entryFilters.isEmpty()) {
+            Set<Long> entryIds = new HashSet<>(16);
+            try (DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-resolveEntryIds", ENTITY_MFT_ORDER,
+                    "treeentryentity.id AS entryId", entryFilters.toArray(new QFilter[0]), null)) {
+                for (Row row : ds) {
+                    entryIds.add(row.getLong("entryId"));
+                }
+            }
+            sb.append(entryIds.isEmpty() ? " AND 1=0" : " AND e.fentryid IN (" + joinLongsForSQL(entryIds) + ")");
         }
 
         return sb.toString();

@@ -52,7 +52,8 @@ class AgentGanttTest {
 
     @Test
     void filtersAndPages() {
-        assertEquals(List.of("MO-2"), col(analyze(window(-30, 30, "workCenterId", List.of(302))).get("detailList"), "orderNumber"));
+        // MO-1's line 2 is in work center 302, its line 1 is not
+        assertEquals(List.of("MO-1", "MO-2"), col(analyze(window(-30, 30, "workCenterId", List.of(302))).get("detailList"), "orderNumber"));
         // the only step in workshop 703 belongs to a draft plan
         assertEquals(0, analyze(window(-30, 30, "workshopId", List.of("703"))).get("ganttTotal"));
 
