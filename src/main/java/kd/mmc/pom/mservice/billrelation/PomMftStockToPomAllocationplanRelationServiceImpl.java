@@ -2,9 +2,10 @@
  * Links component lists (pom_mftstock) and allocation plans (pom_allocationplan) in both
  * directions for workflow bill tracing. The upstream lookup loads the given target bills and reads
  * their comma-separated upperbillid. It returns every usable id found there under the
- * component-list entity. The downstream lookup runs one substring query on upperbillid_tag for
- * each source id and gathers the matching allocation-plan keys. Both methods return an empty map
- * for an empty key list, and the two entity-number fields are the only shared state.
+ * component-list entity. The downstream lookup runs one query on upperbillid_tag for each source
+ * id, matching it as one of the tag's comma-separated ids, and gathers the allocation-plan keys.
+ * Both methods return an empty map for an empty key list, and the two entity-number fields are
+ * the only shared state.
  */
 package kd.mmc.pom.mservice.billrelation;
 
@@ -130,9 +131,10 @@ public class PomMftStockToPomAllocationplanRelationServiceImpl implements IRelat
 		Set<String> ids = new HashSet<>(16);
 
 		for (String spk : spks) {
-			// The pattern has % on both sides, so a tag matches when it contains spk anywhere,
-			// e.g. spk 12 matches a tag holding 12 inside a longer text.
-			QFilter qFilter = new QFilter("upperbillid_tag", "like", "%" + spk + "%");
+			// The tag holds comma-separated ids, so spk must be one whole element of it: spk 12
+			// matches "12", "12,30", "30,12" and "30,12,40", but not "112" or "120".
+			QFilter qFilter = new QFilter("upperbillid_tag", "=", spk).or("upperbillid_tag", "like", spk + ",%")
+					.or("upperbillid_tag", "like", "%," + spk).or("upperbillid_tag", "like", "%," + spk + ",%");
 			List<Object> idList = QueryServiceHelper.queryPrimaryKeys(allocationplanEntity, qFilter.toArray(), "", -1);
 			for (Object id : idList) {
 				ids.add(String.valueOf(id));

@@ -33,7 +33,8 @@ class BillRelationServicesTest {
                   "pom_mftstock": [{"id": 101, "billno": "ST-1"}, {"id": 102, "billno": "ST-2"}],
                   "pom_allocationplan": [
                     {"id": 201, "upperbillid": "101,,0,102", "upperbillid_tag": "101,102"},
-                    {"id": 202, "upperbillid": "102", "upperbillid_tag": "102"}]}}
+                    {"id": 202, "upperbillid": "102", "upperbillid_tag": "102"},
+                    {"id": 203, "upperbillid": "1010", "upperbillid_tag": "1010"}]}}
                 """);
     }
 
@@ -69,6 +70,7 @@ class BillRelationServicesTest {
         PomMftStockToPomAllocationplanRelationServiceImpl service = new PomMftStockToPomAllocationplanRelationServiceImpl();
         assertEquals(Map.of("pom_mftstock", Set.of("101", "102")),
                 service.getDirectSrcBillByTargetBill("pom_allocationplan", List.of("201", "202"), null));
+        // 203's tag 1010 merely contains 101
         assertEquals(Map.of("pom_allocationplan", Set.of("201")),
                 service.getDirectTargetBillBySrcBill("pom_mftstock", List.of("101"), null));
         assertEquals(Map.of("pom_allocationplan", Set.of("201", "202")),
