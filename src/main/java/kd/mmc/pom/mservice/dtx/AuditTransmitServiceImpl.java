@@ -99,10 +99,12 @@ public class AuditTransmitServiceImpl extends EventualConsistencyService {
 
 		for (DynamicObject order : orders.values()) {
 			DynamicObject transactiontype = order.getDynamicObject("transactiontype");
-			// Only orders whose referenced type lacks the audittransmit property enter this block;
-			// there the full type record is taken from the cached map.
-			if (null != transactiontype && !transactiontype.getDataEntityType().getProperties().containsKey("audittransmit")) {
-				transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
+			// A referenced type that lacks the audittransmit property is replaced by the full type
+			// record from the cached map; one that holds it is read as loaded.
+			if (null != transactiontype) {
+				if (!transactiontype.getDataEntityType().getProperties().containsKey("audittransmit")) {
+					transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
+				}
 				boolean audittransmit = transactiontype.getBoolean("audittransmit");
 				DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
 				// An order qualifies when any entry has producttype "C", plan status PLANSURE or

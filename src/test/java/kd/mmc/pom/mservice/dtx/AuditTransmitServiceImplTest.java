@@ -39,6 +39,8 @@ class AuditTransmitServiceImplTest {
                       {"producttype": "C", "planstatus": "C", "taskstatus": "A", "bizstatus": "A"},
                       {"producttype": "C", "planstatus": "A", "taskstatus": "B", "bizstatus": "A"},
                       {"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "B"}]},
+                    {"id": 6, "billno": "MO-6", "billstatus": "C", "transactiontype": {"id": 41, "number": "T-ON", "audittransmit": true},
+                     "treeentryentity": [{"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"}]},
                     {"id": 5, "billno": "MO-5", "billstatus": "A", "transactiontype": {"id": 41, "number": "T-ON"},
                      "treeentryentity": [{"producttype": "C", "planstatus": "A", "taskstatus": "A", "bizstatus": "A"}]}]}}
                 """);
@@ -47,10 +49,11 @@ class AuditTransmitServiceImplTest {
     @Test
     void ordersWithAudittransmitAndAQualifyingEntryAreTransmittedInOneOperation() throws Exception {
         CommonParam param = new CommonParam();
-        param.put("ids", List.of(1L, 2L, 3L, 4L));
+        // MO-6's type reference already carries audittransmit
+        param.put("ids", List.of(1L, 2L, 3L, 4L, 6L));
         param.put("entityName", "pom_mftorder");
         assertNull(new AuditTransmitServiceImpl().execute(param, null));
-        assertEquals("transmit:1,transmit:2", DataStore.records("bos_operatelog").stream()
+        assertEquals("transmit:1,transmit:2,transmit:6", DataStore.records("bos_operatelog").stream()
                 .map(log -> log.getString("operation") + ":" + log.getString("billid"))
                 .collect(Collectors.joining(",")));
     }
