@@ -782,13 +782,12 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         String rowWcId = row.getString("wcId");
                         String rowDeptId = row.getString("deptId");
 
-                        // The material argument is an empty string, so the material part of the
-                        // key is always "*" and chart groups never split by material even when
-                        // productCode is selected.
-                        String groupKey = buildDynamicGroupKey(groupDimensions, "byOrder", rowOrgId, rowWcId, rowDeptId, "");
+                        // The material part of the key is the entry's material when productCode
+                        // is selected, and "*" otherwise.
+                        String groupKey = buildDynamicGroupKey(groupDimensions, "byOrder", rowOrgId, rowWcId, rowDeptId, row.getString("matId"));
                         // The lambda reads names from the current row, which is the first row of a
-                        // new group; material fields therefore show the first entry's material for
-                        // that group.
+                        // new group; without productCode, material fields therefore show the first
+                        // entry's material for that group.
                         Map<String, Object> group = byOrderGroupMap.computeIfAbsent(groupKey, k -> {
                             Map<String, Object> m = new LinkedHashMap<String, Object>(18);
                             // 维度标识（存原始 ID）

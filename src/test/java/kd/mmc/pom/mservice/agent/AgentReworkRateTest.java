@@ -64,6 +64,8 @@ class AgentReworkRateTest {
         List<Map<String, Object>> byOrder = call(SERVICE, "queryChartAggregation", window(-30, 30, "calcMode", "byOrder"));
         assertEquals(List.of("Dept A", "Dept B"), col(byOrder, "dept"));
         assertEquals(List.of("26.67%", "100.00%"), col(byOrder, "deliveryRate"));
+        assertEquals(List.of("Pump", "Valve"), col(call(SERVICE, "queryChartAggregation",
+                window(-30, 30, "calcMode", "byOrder", "groupDimensions", List.of("productCode"))), "material"));
 
         List<Map<String, Object>> byProcess = call(SERVICE, "queryChartAggregation", window(-30, 30, "calcMode", "byProcess"));
         // names resolved from the workshop and work-centre records
