@@ -283,8 +283,8 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
         // plannedQty is the base-unit quantity, the same unit into which calcQuantitiesByEntry
         // converts the qualified, scrap, rework and repair figures. That keeps all numbers on one
         // scale.
-        BigDecimal plannedQty = (BigDecimal) entry.getOrDefault("baseQty", BigDecimal.ZERO);
-        BigDecimal completedQty = (BigDecimal) entry.getOrDefault("completedQty", BigDecimal.ZERO);
+        BigDecimal plannedQty = entry.get("baseQty") != null ? (BigDecimal) entry.get("baseQty") : BigDecimal.ZERO;
+        BigDecimal completedQty = entry.get("completedQty") != null ? (BigDecimal) entry.get("completedQty") : BigDecimal.ZERO;
         // 3.2 分录序号（entrySeq 为 Long 类型，需转换）
         Object entrySeqObj = entry.get("entrySeq");
         // entrySeq arrives as a Long from the query and is narrowed to Integer for display. It

@@ -466,8 +466,9 @@ public class MftOrderProgressAnalysisImpl implements IMftOrderProgressAnalysisSe
                 Long entryId = row.getLong("entryid");
                 if (entryId != null) {
                     // The denominator is the base quantity of every matched entry, whatever its
-                    // inbound status.
-                    totalBasicQty = totalBasicQty.add(row.getBigDecimal("baseqty"));
+                    // inbound status; a missing one adds nothing.
+                    BigDecimal baseQty = row.getBigDecimal("baseqty");
+                    if (baseQty != null) totalBasicQty = totalBasicQty.add(baseQty);
                     entryPlanEndMap.put(entryId, row.getDate("planendtime"));
                     entryIds.add(entryId);
                 }
