@@ -45,8 +45,8 @@ public class BillParameterService implements IUpgradeService {
     private static final Log logger = LogFactory.getLog(BillParameterService.class);
 
     /**
-     * Delegates to initBillType with no parameters; the result still reports success when the
-     * repair fails, because repaireLogic logs failures instead of throwing.
+     * Delegates to initBillType with no parameters; the result reports failure when the repair
+     * fails, because repaireLogic logs the failure and marks the result.
      */
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String qmcRouteKey, String sqlFileName) {
@@ -56,8 +56,7 @@ public class BillParameterService implements IUpgradeService {
     public UpgradeResult initBillType(Map<String, Object> params) {
 
         UpgradeResult result = new UpgradeResult();
-        // Success is set before the repair and never cleared, since repaireLogic catches every
-        // exception and only logs it.
+        // Success is set before the repair; repaireLogic clears it when it catches an exception.
         result.setSuccess(true);
 
         repaireLogic(params,result);
@@ -67,8 +66,9 @@ public class BillParameterService implements IUpgradeService {
     }
     /**
      * Builds the default parameter JSON once and applies it to each form in repairBills. Any
-     * exception, whether from JSON parsing or the database, is logged with its stack trace, and
-     * the forms not yet processed are skipped because the try block wraps the whole loop.
+     * exception, whether from JSON parsing or the database, is logged with its stack trace and
+     * fails the result, and the forms not yet processed are skipped because the try block wraps
+     * the whole loop.
      */
     private void repaireLogic(Map<String, Object> params,UpgradeResult result){
         try{
@@ -106,6 +106,8 @@ public class BillParameterService implements IUpgradeService {
         }catch (Exception e){
             String errMsg= ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error(errMsg);
+            result.setSuccess(false);
+            result.setErrorInfo(errMsg);
         }
     }
 
