@@ -391,17 +391,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         m.put("plan_qty", BigDecimal.ZERO);
                         m.put("completed_qty", BigDecimal.ZERO);
                         m.put("wip_qty", BigDecimal.ZERO);
-                        // 分录单位下的数量累加器（后续逐组转基本单位）
-                        m.put("qu_u", BigDecimal.ZERO);   // qualifiedQty in unit
-                        m.put("sc_u", BigDecimal.ZERO);   // scrapQty in unit
-                        m.put("rw_u", BigDecimal.ZERO);   // reworkQty in unit
-                        m.put("rp_u", BigDecimal.ZERO);   // repairQty in unit
-                        // Unit and material ids come from the first entry only, and the conversion
-                        // after grouping applies them to the whole group's summed entry-unit
-                        // quantities.
-                        m.put("_materialId", materialId);
-                        m.put("_unitId", unitId);
-                        m.put("_baseunitId", baseunitId);
+                        // 按分录转基本单位后的数量累加器
+                        m.put("qu_u", BigDecimal.ZERO);   // qualifiedQty in base unit
+                        m.put("sc_u", BigDecimal.ZERO);   // scrapQty in base unit
+                        m.put("rw_u", BigDecimal.ZERO);   // reworkQty in base unit
+                        m.put("rp_u", BigDecimal.ZERO);   // repairQty in base unit
                         // 及时率
                         m.put("_onTimeStartCount", 0);
                         m.put("_onTimeFinishCount", 0);
@@ -418,11 +412,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     if (entryWip.compareTo(BigDecimal.ZERO) > 0) {
                         addGroupQty(group, "wip_qty", entryWip);
                     }
-                    // 按原始单位累加，后续逐组转基本单位
-                    addGroupQty(group, "qu_u", qualifiedQtyInUnit);
-                    addGroupQty(group, "sc_u", scrapQtyInUnit);
-                    addGroupQty(group, "rw_u", reworkQtyInUnit);
-                    addGroupQty(group, "rp_u", repairQtyInUnit);
+                    // 按分录自身单位转基本单位后累加，组内单位不同的分录也可相加
+                    addGroupQty(group, "qu_u", convertToBaseUnit(qualifiedQtyInUnit, unitId, baseunitId, materialId));
+                    addGroupQty(group, "sc_u", convertToBaseUnit(scrapQtyInUnit, unitId, baseunitId, materialId));
+                    addGroupQty(group, "rw_u", convertToBaseUnit(reworkQtyInUnit, unitId, baseunitId, materialId));
+                    addGroupQty(group, "rp_u", convertToBaseUnit(repairQtyInUnit, unitId, baseunitId, materialId));
 
                     // 及时率时间判定
                     Date psTime = (Date) od.get("planStartTime");
@@ -449,24 +443,18 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     }
                 }
 
-                // ★ groupMap 填充完毕后，逐组将按原始单位累加的数量转换为基本单位
+                // ★ groupMap 填充完毕后，逐组写出按基本单位累加的数量
                 for (Map<String, Object> group : groupMap.values()) {
-                    Long matId = (Long) group.get("_materialId");
-                    Long unitId = (Long) group.get("_unitId");
-                    Long baseunitId = (Long) group.get("_baseunitId");
                     Object quObj = group.get("qu_u"); BigDecimal quSum = (quObj instanceof BigDecimal) ? (BigDecimal) quObj : BigDecimal.ZERO;
                     Object scObj = group.get("sc_u"); BigDecimal scSum = (scObj instanceof BigDecimal) ? (BigDecimal) scObj : BigDecimal.ZERO;
                     Object rwObj = group.get("rw_u"); BigDecimal rwSum = (rwObj instanceof BigDecimal) ? (BigDecimal) rwObj : BigDecimal.ZERO;
                     Object rpObj = group.get("rp_u"); BigDecimal rpSum = (rpObj instanceof BigDecimal) ? (BigDecimal) rpObj : BigDecimal.ZERO;
-                    // convertToBaseUnit returns zero for a zero sum and returns the sum unchanged
-                    // when any id is missing, the units match or the conversion fails.
-                    group.put("qualified_qty", convertToBaseUnit(quSum, unitId, baseunitId, matId));
-                    group.put("scrap_qty", convertToBaseUnit(scSum, unitId, baseunitId, matId));
-                    group.put("rework_qty", convertToBaseUnit(rwSum, unitId, baseunitId, matId));
-                    group.put("repair_qty", convertToBaseUnit(rpSum, unitId, baseunitId, matId));
+                    group.put("qualified_qty", quSum);
+                    group.put("scrap_qty", scSum);
+                    group.put("rework_qty", rwSum);
+                    group.put("repair_qty", rpSum);
                     // 清理中间字段
                     group.remove("qu_u"); group.remove("sc_u"); group.remove("rw_u"); group.remove("rp_u");
-                    group.remove("_materialId"); group.remove("_unitId"); group.remove("_baseunitId");
                 }
 
             } else {
@@ -1568,7 +1556,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
      * @param materialId 物料ID
      */
     private BigDecimal convertToBaseUnit(BigDecimal qtyInUnit, Long unitId, Long baseunitId, Long materialId) {
-        // Zero or null returns zero before any ids are checked, so a group with no quantity never
+        // Zero or null returns zero before any ids are checked, so an entry with no quantity never
         // calls the conversion service.
         if (qtyInUnit == null || qtyInUnit.compareTo(BigDecimal.ZERO) == 0) return BigDecimal.ZERO;
         // Without all three ids the quantity is returned as is, and equal unit ids need no
