@@ -1654,7 +1654,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
      */
     private String joinLongsForSQL(Set<Long> ids) {
         // {5, 9} becomes "5,9", and an empty set gives an empty string, which every caller avoids
-        // by returning early.
+        // by checking for an empty set first.
         StringBuilder sb = new StringBuilder();
         int i = 0;
         for (Long id : ids) {
