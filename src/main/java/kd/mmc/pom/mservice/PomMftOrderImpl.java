@@ -83,19 +83,19 @@ public class PomMftOrderImpl implements IPomMftOrderService
 
             if(!idList.isEmpty()){
                 //查询工单业务状态不为正常
-                QFilter qfilter = new QFilter("treeentryentity.id","in",idList);
-                QFilter qfilter1 = new QFilter("treeentryentity.bizstatus", "not in", new String[] { "A","C" });
+                QFilter entryFilter = new QFilter("treeentryentity.id","in",idList);
+                QFilter bizstatusFilter = new QFilter("treeentryentity.bizstatus", "not in", new String[] { "A","C" });
                 // The text OperateEnum.getValue returns for operateKey fills the third placeholder
                 // of each message, after the bill number and the row seq.
-                String value= OperateEnum.getValue(operateKey);
+                String operateName= OperateEnum.getValue(operateKey);
                 // try-with-resources closes the DataSet even when building a message throws.
                 try (DataSet ds = QueryServiceHelper.queryDataSet("PomMftOrderImpl-mftOrderBizstatus", "pom_mftorder",
-                        "billno,treeentryentity.seq seq ,treeentryentity.bizstatus bizstatus ", new QFilter[] {qfilter,qfilter1}, "")){
+                        "billno,treeentryentity.seq seq ,treeentryentity.bizstatus bizstatus ", new QFilter[] {entryFilter,bizstatusFilter}, "")){
                     while (ds.hasNext()) {
                         Row dsRow = ds.next();
                         String orderno = dsRow.getString("billno");
                         int seq =dsRow.getInteger("seq");
-                        result.add(String.format(ResManager.loadKDString("生产工单（编号%1$s）第%2$s行的业务状态不为“正常”，不允许%3$s。","PomMftOrderImpl_6", "mmc-pom-mservice", new Object[0]),orderno, seq,value));
+                        result.add(String.format(ResManager.loadKDString("生产工单（编号%1$s）第%2$s行的业务状态不为“正常”，不允许%3$s。","PomMftOrderImpl_6", "mmc-pom-mservice", new Object[0]),orderno, seq,operateName));
                     }
                 }
             }

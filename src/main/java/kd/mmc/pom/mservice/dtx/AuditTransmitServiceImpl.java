@@ -57,7 +57,7 @@ public class AuditTransmitServiceImpl extends EventualConsistencyService {
 							MetadataServiceHelper.getDataEntityType(entityName));
 					// Keyed by primary key, so an id passed twice yields one order and is
 					// transmitted at most once.
-					Map<Object, DynamicObject> ordersMap = loadMtfOrders(orders);
+					Map<Object, DynamicObject> ordersMap = mapOrdersByPk(orders);
 					Set<Object> transactionTypeIds = new HashSet<>(16);
 					for (DynamicObject order : ordersMap.values()) {
 						if (order.getDynamicObject("transactiontype") != null) {
@@ -80,7 +80,7 @@ public class AuditTransmitServiceImpl extends EventualConsistencyService {
 	/**
 	 * Returns an empty map for null or empty input, so the caller's loops simply do nothing.
 	 */
-	private Map<Object, DynamicObject> loadMtfOrders(final DynamicObject[] dataEntities) {
+	private Map<Object, DynamicObject> mapOrdersByPk(final DynamicObject[] dataEntities) {
 		if ((null == dataEntities) || (0 == dataEntities.length)) {
 			return new HashedMap(0);
 		}

@@ -39,11 +39,11 @@ public class TransBeginWorkServiceImpl extends EventualConsistencyService {
             if (ids != null && StringUtils.isNotEmpty(entityName)) {
                 try (TXHandle tx = TX.notSupported()) {
                     // 查询订单
-                    final DynamicObject[] order = BusinessDataServiceHelper.load(ids.toArray(),
+                    final DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(),
                             MetadataServiceHelper.getDataEntityType(entityName));
                     // All loaded orders go in one call, with the option that now has
                     // ignoreHasWorkBill set.
-                    AtomServiceUtils.transBeginWork(order,operation,entityName);
+                    AtomServiceUtils.transBeginWork(orders,operation,entityName);
 
                 } catch (KDBizException e) {
                     // Only KDBizException gets the flagged rethrow; other exceptions propagate

@@ -79,7 +79,7 @@ public class XOrderAutoAuditServiceImpl extends EventualConsistencyService {
 				}
 			}
 			//2.审核
-			List<Long> auditIds = Arrays.stream(stocks).map((k) -> k.getLong("id")).collect(Collectors.toList());;
+			List<Long> auditIds = Arrays.stream(stocks).map((k) -> k.getLong("id")).collect(Collectors.toList());
 			final OperationResult auditResult = OperationServiceHelper
 					.executeOperate("audit", "pom_mftstock", auditIds.toArray(), null);
 			if (!auditResult.isSuccess()) {

@@ -84,23 +84,23 @@ public class BillParameterService implements IUpgradeService {
 
             // Full parameter template, written only when the form has no stored row yet;
             // pushdrawlayoutconfig joins the two outsourcing names with a full-width semicolon.
-            String json2="{\"showmodal\":false,\"linkquerylayoutconfig\":\"\",\"submitandaudit\":false,\"onlyrunconditionrule\":false,\"showsearch\":false,\"showtipduration\":3,\"flexpropgroups\":16,\"printrulelog\":false,\"printconditionvalue\":\"\",\"writebackreport\":false,\"pushdrawlayoutconfig\":\""+reqEntity+"；"+outEntity+"\",\"exchangemainorg_clearbill\":true,\"searchorforfast\":true,\"isenabled\":false,\"isenablesignorg\":false,\"reportstarttime\":\"2025-07-17 14:49:02\",\"bosentryserverfiltersort\":false,\"default_showreport\":false,\"checkexportencrypt\":false,\"_Type_\":\"bos_billparametertpl\",\"secondfield\":\"billno\",\"maxreturndata\":100000,\"f7listformat\":\"name\",\"mul_lan_input_setting\":{\"action\":\"setnull\"},\"linkquerylayoutconfigdata\":\"\",\"recursionapplylock\":true,\"isscrollload\":true,\"primaryfield\":\"billno\",\"softdelete\":false,\"openbillnopagecache\":false,\"listcolumnbasedatafilter\":true,\"isenabledtree\":true,\"searchtype\":\"1\",\"pagesize\":\"10\",\"sortorder\":{\"action\":\"setnull\"},\"daterecycletype\":false,\"iconfield\":{\"action\":\"setnull\"},\"saverecord\":false,\"defaultsort\":true,\"import_entry_number_limit\":20000,\"checkdownloadencrypt\":false,\"wholeconvert\":false,\"resultfrompopupreport\":false,\"billuniquekeys\":{\"action\":\"setnull\"},\"maxpagesize\":\"1000\",\"opbatchcount\":100,\"pushdrawlayoutconfigdata\":\"\",\"opexecutelog\":false,\"reportendtime\":\"2025-07-17 14:54:02\",\"pagerow\":\"20\",\"retainspace\":false,\"showprogressrowcount\":10,\"pushbatchnumbers\":false,\"listfilterbasedatacontrol\":true,\"isviewbill\":false,\"printcondition\":\"\",\"boscarryadminorg\":true,\"enablescheme\":true}";
+            String defaultJson="{\"showmodal\":false,\"linkquerylayoutconfig\":\"\",\"submitandaudit\":false,\"onlyrunconditionrule\":false,\"showsearch\":false,\"showtipduration\":3,\"flexpropgroups\":16,\"printrulelog\":false,\"printconditionvalue\":\"\",\"writebackreport\":false,\"pushdrawlayoutconfig\":\""+reqEntity+"；"+outEntity+"\",\"exchangemainorg_clearbill\":true,\"searchorforfast\":true,\"isenabled\":false,\"isenablesignorg\":false,\"reportstarttime\":\"2025-07-17 14:49:02\",\"bosentryserverfiltersort\":false,\"default_showreport\":false,\"checkexportencrypt\":false,\"_Type_\":\"bos_billparametertpl\",\"secondfield\":\"billno\",\"maxreturndata\":100000,\"f7listformat\":\"name\",\"mul_lan_input_setting\":{\"action\":\"setnull\"},\"linkquerylayoutconfigdata\":\"\",\"recursionapplylock\":true,\"isscrollload\":true,\"primaryfield\":\"billno\",\"softdelete\":false,\"openbillnopagecache\":false,\"listcolumnbasedatafilter\":true,\"isenabledtree\":true,\"searchtype\":\"1\",\"pagesize\":\"10\",\"sortorder\":{\"action\":\"setnull\"},\"daterecycletype\":false,\"iconfield\":{\"action\":\"setnull\"},\"saverecord\":false,\"defaultsort\":true,\"import_entry_number_limit\":20000,\"checkdownloadencrypt\":false,\"wholeconvert\":false,\"resultfrompopupreport\":false,\"billuniquekeys\":{\"action\":\"setnull\"},\"maxpagesize\":\"1000\",\"opbatchcount\":100,\"pushdrawlayoutconfigdata\":\"\",\"opexecutelog\":false,\"reportendtime\":\"2025-07-17 14:54:02\",\"pagerow\":\"20\",\"retainspace\":false,\"showprogressrowcount\":10,\"pushbatchnumbers\":false,\"listfilterbasedatacontrol\":true,\"isviewbill\":false,\"printcondition\":\"\",\"boscarryadminorg\":true,\"enablescheme\":true}";
             // Each array element maps pom_mftstock to one push target form and carries the layout
             // id, number and localized name for both PC and mobile.
             String pushdrawlayoutconfigdata="[{\"fromFormId\":\"pom_mftstock\",\"option\":\"push\",\"toFormId\":\"im_mdc_mftomreqapplybill\",\"pcLayoutIds\":[\"2YY45SSPLPI8\"],\"pcLayoutNumbers\":[\"im_mdc_mftreqapplybill\"],\"pcLayoutNames\":[\""+req+"\"],\"mobileLayoutIds\":[\"2YY45SSPLPI8\"],\"mobileLayoutNumbers\":[\"im_mdc_mftreqapplybill\"],\"mobileLayoutNames\":[\""+req+"\"]},{\"fromFormId\":\"pom_mftstock\",\"option\":\"push\",\"toFormId\":\"im_mdc_mftreturnapplybill\",\"pcLayoutIds\":[\"3EXYVYUG=4V4\"],\"pcLayoutNumbers\":[\"im_mdc_mftreappbill\"],\"pcLayoutNames\":[\""+out+"\"],\"mobileLayoutIds\":[\"3EXYVYUG=4V4\"],\"mobileLayoutNumbers\":[\"im_mdc_mftreappbill\"],\"mobileLayoutNames\":[\""+out+"\"]}]";
 
-            JSONObject jsonObject2 = JSONObject.parseObject(json2);
+            JSONObject defaultJsonObject = JSONObject.parseObject(defaultJson);
             // The layout data is put as a JSON string value rather than a nested array, so it ends
             // up escaped inside the serialized parameter document.
-            jsonObject2.put("pushdrawlayoutconfigdata", pushdrawlayoutconfigdata);
+            defaultJsonObject.put("pushdrawlayoutconfigdata", pushdrawlayoutconfigdata);
 
-            json2 = jsonObject2.toJSONString();
+            defaultJson = defaultJsonObject.toJSONString();
 
 
             for(String fromId:repairBills){
-                // Every form in the list receives the same json2 document, which is used only if
-                // that form has no row yet.
-                saveBillParameter(fromId,json2);
+                // Every form in the list receives the same defaultJson document, which is used only
+                // if that form has no row yet.
+                saveBillParameter(fromId,defaultJson);
             }
 
         }catch (Exception e){
@@ -120,12 +120,12 @@ public class BillParameterService implements IUpgradeService {
      */
     public void saveBillParameter(String formId, String jsonData) {
         // 检测T_BAS_BILLPARAMETER是否已存在该单据的参数数据，存在则修改，否则新增
-        final String sql = "SELECT count(*) FROM T_BAS_BILLPARAMETER WHERE FFORMID=?";
+        final String countSql = "SELECT count(*) FROM T_BAS_BILLPARAMETER WHERE FFORMID=?";
         List<SqlParameter> params = new ArrayList<>(10);
         // The list starts with FFORMID only and is reused by all three statements, so its element
         // order must follow the placeholders of each SQL.
         params.add(new SqlParameter(":FFORMID", java.sql.Types.VARCHAR, formId));
-        DynamicObjectCollection count = SingleORM.query((DynamicObjectType) null, sql, params.toArray(new SqlParameter[params.size()]));
+        DynamicObjectCollection count = SingleORM.query((DynamicObjectType) null, countSql, params.toArray(new SqlParameter[params.size()]));
 
 
 
@@ -135,10 +135,10 @@ public class BillParameterService implements IUpgradeService {
         String out=ResManager.loadKDString("生产退料申请", "BillParameterService_3", "mmc-pom-mservice", new Object[0]);
         // A null or empty result, or a count of zero, takes the insert path.
         if (count != null && !count.isEmpty() && count.get(0).getLong(0) != 0) {
-            final String sql1 = "SELECT fformid,fdata FROM T_BAS_BILLPARAMETER WHERE FFORMID=?";
+            final String selectSql = "SELECT fformid,fdata FROM T_BAS_BILLPARAMETER WHERE FFORMID=?";
             // Reuses the params list before FDATA is added, so this query still binds FFORMID
             // alone.
-            DynamicObjectCollection datas = SingleORM.query((DynamicObjectType) null, sql1, params.toArray(new SqlParameter[params.size()]));
+            DynamicObjectCollection datas = SingleORM.query((DynamicObjectType) null, selectSql, params.toArray(new SqlParameter[params.size()]));
             DynamicObject data = datas.get(0);
             // Only a null first row returns early, and that return skips both the write and the
             // cache removal.
@@ -146,24 +146,23 @@ public class BillParameterService implements IUpgradeService {
                 return ;
             }
             String pushdrawlayoutconfigdata="[{\"fromFormId\":\"pom_mftstock\",\"option\":\"push\",\"toFormId\":\"im_mdc_mftomreqapplybill\",\"pcLayoutIds\":[\"2YY45SSPLPI8\"],\"pcLayoutNumbers\":[\"im_mdc_mftreqapplybill\"],\"pcLayoutNames\":[\""+req+"\"],\"mobileLayoutIds\":[\"2YY45SSPLPI8\"],\"mobileLayoutNumbers\":[\"im_mdc_mftreqapplybill\"],\"mobileLayoutNames\":[\""+req+"\"]},{\"fromFormId\":\"pom_mftstock\",\"option\":\"push\",\"toFormId\":\"im_mdc_mftreturnapplybill\",\"pcLayoutIds\":[\"3EXYVYUG=4V4\"],\"pcLayoutNumbers\":[\"im_mdc_mftreappbill\"],\"pcLayoutNames\":[\""+out+"\"],\"mobileLayoutIds\":[\"3EXYVYUG=4V4\"],\"mobileLayoutNumbers\":[\"im_mdc_mftreappbill\"],\"mobileLayoutNames\":[\""+out+"\"]}]";
-            String data1 = data.getString("fdata");
-            JSONObject jsonObject = JSONObject.parseObject(data1);
+            JSONObject jsonObject = JSONObject.parseObject(data.getString("fdata"));
             // Setting _Type_ makes the patched document carry the template type even if the stored
             // data lacked it.
             jsonObject.put("_Type_", "bos_billparametertpl");
             jsonObject.put("pushdrawlayoutconfig", reqEntity+"；"+outEntity);
             jsonObject.put("pushdrawlayoutconfigdata", pushdrawlayoutconfigdata);
-            final String sql2 = "UPDATE T_BAS_BILLPARAMETER SET FDATA = ? WHERE FFORMID=?";
+            final String updateSql = "UPDATE T_BAS_BILLPARAMETER SET FDATA = ? WHERE FFORMID=?";
             // FDATA is inserted at index 0 so the binding order becomes FDATA then FFORMID,
             // matching SET FDATA = ? WHERE FFORMID = ?.
             params.add(0, new SqlParameter(":FDATA", java.sql.Types.VARCHAR, jsonObject.toString()));
-            saveOrUpdateParam(params, sql2, true);
+            saveOrUpdateParam(params, updateSql, true);
         } else {
-            final String sql2 = "INSERT INTO T_BAS_BILLPARAMETER (FFORMID, FDATA) VALUES (?, ?)";
+            final String insertSql = "INSERT INTO T_BAS_BILLPARAMETER (FFORMID, FDATA) VALUES (?, ?)";
             // Here FDATA is appended after FFORMID, matching the column order (FFORMID, FDATA) of
             // the insert.
             params.add(new SqlParameter(":FDATA", java.sql.Types.VARCHAR, jsonData));
-            saveOrUpdateParam(params, sql2, false);
+            saveOrUpdateParam(params, insertSql, false);
         }
         // 修改后需要删除缓存
         removeBillParameter(formId);

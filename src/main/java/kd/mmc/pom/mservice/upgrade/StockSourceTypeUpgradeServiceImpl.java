@@ -68,8 +68,7 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
         int size = 10000;
         //2.未设置来源类型的出入库分录
         String stockEntrySql = "select distinct B.fisbomextend,B.FDetailId,A.fsourcetype from t_pom_manustockentry A inner join t_pom_manustockentry_A B on A.FDetailId = B.FDetailId where a.fsourcetype is null or a.fsourcetype = ' '";
-        DataSet stockEntryDataSet = DB.queryDataSet(this.getClass().getName(), scmRoute, stockEntrySql);
-        try (DataSet ds = stockEntryDataSet) {
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), scmRoute, stockEntrySql)) {
             List<SubinStorageEntity> list = new ArrayList<>(size);
             int count = 0;
             while (ds.hasNext()) {
@@ -84,19 +83,19 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
                 if ("1".equals(isbomextend)) {
                     SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                     subinStorageEntity.setManufactureEntryId(detailId);
-                    subinStorageEntity.setStr("A");
+                    subinStorageEntity.setSourceType("A");
                     list.add(subinStorageEntity);
                 } else {
                     //是否是X维护的订单分录
                     if (stockEntryIdFromXSet.contains(detailId)) {
                         SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                         subinStorageEntity.setManufactureEntryId(detailId);
-                        subinStorageEntity.setStr("C");
+                        subinStorageEntity.setSourceType("C");
                         list.add(subinStorageEntity);
                     } else {
                         SubinStorageEntity subinStorageEntity = new SubinStorageEntity();
                         subinStorageEntity.setManufactureEntryId(detailId);
-                        subinStorageEntity.setStr("B");
+                        subinStorageEntity.setSourceType("B");
                         list.add(subinStorageEntity);
                     }
                 }
@@ -135,9 +134,8 @@ public class StockSourceTypeUpgradeServiceImpl implements IUpgradeService {
         // Builds one id list per label, so each update statement carries a single literal source
         // type.
         for (SubinStorageEntity entry : list) {
-            String sourceType = entry.getStr();
-            List<Long> tempList = map.computeIfAbsent(sourceType, k -> new ArrayList<>(10));
-            tempList.add(entry.getManufactureEntryId());
+            String sourceType = entry.getSourceType();
+            map.computeIfAbsent(sourceType, k -> new ArrayList<>(10)).add(entry.getManufactureEntryId());
         }
         int partSize = 1000;
         //批量更新

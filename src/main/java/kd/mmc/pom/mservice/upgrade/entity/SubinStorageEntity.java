@@ -12,7 +12,7 @@ public class SubinStorageEntity {
     private long manufactureEntryId;
 
     /** 来源类型 */
-    private String str;
+    private String sourceType;
 
     public long getManufactureEntryId() {
         return manufactureEntryId;
@@ -22,11 +22,11 @@ public class SubinStorageEntity {
         this.manufactureEntryId = manufactureEntryId;
     }
 
-    public String getStr() {
-        return str;
+    public String getSourceType() {
+        return sourceType;
     }
 
-    public void setStr(String str) {
-        this.str = str;
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
     }
 }
