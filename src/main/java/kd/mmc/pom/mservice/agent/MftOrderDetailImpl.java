@@ -272,9 +272,6 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
      * @return 分录详情结果
      */
     private Map<String, Object> buildEntryResult(Map<String, Object> entry, List<Map<String, Object>> processes, Date today) {
-        // entryId is read here only for symmetry with query. The matching of processes to this
-        // entry has already been done by the caller.
-        Long entryId = (Long) entry.get("entryId");
         String taskStatus = (String) entry.get("taskStatus");
         Date planStartDate = (Date) entry.get("planStartDate");
         Date planEndDate = (Date) entry.get("planEndDate");

@@ -739,7 +739,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
 
                 // Finished rows measure from planned end to actual end, and open rows from planned
                 // end to today. For example, a planned end on the 10th with today the 14th adds 4.
-                if ("C".equals(taskStatus)) {
+                if (TASK_STATUS_FINISHED.equals(taskStatus)) {
                     Date actualEnd = row.getDate("actualEnd");
                     // The SQL condition already requires an end work time for finished rows, so
                     // this check only protects the subtraction.
@@ -1282,7 +1282,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
     /**
      * 订单状态比较器：先按状态排序权重，再按工单号升序
      */
-    private final java.util.Comparator<Map<String, Object>> orderStatusComparator =
+    private final Comparator<Map<String, Object>> orderStatusComparator =
         (a, b) -> {
             // A row without statusSort sorts last through MAX_VALUE. Bill numbers compare as plain
             // strings, so "MO10" sorts before "MO9".
@@ -1633,7 +1633,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
                     continue;
                 }
 
-                if ("C".equals(taskStatus)) {
+                if (TASK_STATUS_FINISHED.equals(taskStatus)) {
                     Date actualEnd = row.getDate("actualEnd");
                     if (actualEnd != null) {
                         totalDelayDays += daysBetween(planEnd, actualEnd);
