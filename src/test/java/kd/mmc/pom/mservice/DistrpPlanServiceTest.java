@@ -13,7 +13,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.mmc.pom.business.distr.helper.DistrRunHelper;
 
-/** J4: distribution runs started by name, and their status read back. */
+/** Distribution runs started by name, and their status read back. */
 class DistrpPlanServiceTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.DataStore;
 
-/** J2 and J3: the order status services, reached by name. */
+/** The order status services, reached by name. */
 class PomMftOrderServicesTest {
 
     @BeforeEach

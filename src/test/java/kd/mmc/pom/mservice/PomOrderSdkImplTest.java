@@ -17,7 +17,7 @@ import kd.bos.stub.Values;
 import kd.mmc.pom.mservice.appstart.PomAppStarter;
 import kd.sdk.mmc.pom.PomInitializer;
 
-/** J9 and J10: the order SDK reached through PomInitializer after the app start. */
+/** The order SDK reached through PomInitializer after the app start. */
 class PomOrderSdkImplTest {
 
     @BeforeEach

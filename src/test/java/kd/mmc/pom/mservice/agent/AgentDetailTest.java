@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J5: IMftOrderDetailService.query, one order's progress detail. */
+/** IMftOrderDetailService.query, one order's progress detail. */
 class AgentDetailTest {
 
     @BeforeEach

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J6: IMftOrderGanttAnalysisService.analyze, default mode (SQL tables + pom_mftorder) and byProcess. */
+/** IMftOrderGanttAnalysisService.analyze, default mode (SQL tables + pom_mftorder) and byProcess. */
 class AgentGanttTest {
 
     @BeforeEach

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J7: IMftOrderProgressAnalysisService.analyze, production progress indicators. */
+/** IMftOrderProgressAnalysisService.analyze, production progress indicators. */
 class AgentProgressTest {
 
     @BeforeEach

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8: IManufReworkRateService.queryPaged and queryChartAggregation. */
+/** IManufReworkRateService.queryPaged and queryChartAggregation. */
 class AgentReworkRateTest {
 
     private static final String SERVICE = "IManufReworkRateService";

@@ -8,7 +8,7 @@ import kd.mmc.pom.mservice.PomOrderSdkImpl;
 import kd.mmc.pom.mservice.sdk.impl.OrderGenChildOrderSDKServiceImpl;
 import kd.sdk.mmc.pom.PomInitializer;
 
-/** J1: the app start puts the order SDKs on PomInitializer. */
+/** The app start puts the order SDKs on PomInitializer. */
 class PomAppStarterTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.DataStore;
 
-/** J19 to J21: the bill-relation services the workflow calls. */
+/** The bill-relation services the workflow calls. */
 class BillRelationServicesTest {
 
     @BeforeEach

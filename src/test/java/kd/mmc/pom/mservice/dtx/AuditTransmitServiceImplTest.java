@@ -16,7 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.stub.DataStore;
 
-/** J23: orders whose transaction type has audittransmit and a qualifying entry are transmitted. */
+/** Orders whose transaction type has audittransmit and a qualifying entry are transmitted. */
 class AuditTransmitServiceImplTest {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.stub.DataStore;
 
-/** J24: use quantities of the component lists recalculated for order entries. */
+/** Use quantities of the component lists recalculated for order entries. */
 class BatchCulUseQtyImplTest {
 
     @BeforeEach

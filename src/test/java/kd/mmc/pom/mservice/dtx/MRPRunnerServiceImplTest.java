@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.stub.DataStore;
 
-/** J22: the loaded calculation log goes to the mrp app, which runs it. */
+/** The loaded calculation log goes to the mrp app, which runs it. */
 class MRPRunnerServiceImplTest {
 
     @BeforeEach

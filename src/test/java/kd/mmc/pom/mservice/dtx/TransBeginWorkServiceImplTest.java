@@ -17,7 +17,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.stub.DataStore;
 
-/** J26: orders released and started by the eventual-consistency step. */
+/** Orders released and started by the eventual-consistency step. */
 class TransBeginWorkServiceImplTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.stub.DataStore;
 
-/** J25: component lists submitted and audited, then the sfc app audits the process plans. */
+/** Component lists submitted and audited, then the sfc app audits the process plans. */
 class XOrderAutoAuditServiceImplTest {
 
     @BeforeEach

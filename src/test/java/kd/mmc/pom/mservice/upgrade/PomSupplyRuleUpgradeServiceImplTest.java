@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.stub.DataStore;
 import kd.bos.threads.ThreadPools;
 
-/** J30: the supply rule of pom_mftorder added on a background task. */
+/** The supply rule of pom_mftorder added on a background task. */
 class PomSupplyRuleUpgradeServiceImplTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.stub.DataStore;
 import kd.bos.threads.ThreadPools;
 
-/** J27, J28 and J31: the upgrade steps that work on SQL tables. */
+/** The upgrade steps that work on SQL tables. */
 class SqlUpgradeServicesTest {
 
     @BeforeEach

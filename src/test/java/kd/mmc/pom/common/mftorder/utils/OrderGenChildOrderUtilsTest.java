@@ -1,5 +1,5 @@
 /*
- * Tests of the child-order SDK (jobs J11 to J18), reached as the platform reaches it: the app
+ * Tests of the child-order SDK, reached as the platform reaches it: the app
  * starter puts the service on PomInitializer, and each call goes through OrderGenChildOrderUtils
  * to the stand-in's records.
  */
@@ -112,7 +112,6 @@ class OrderGenChildOrderUtilsTest {
         return BusinessDataServiceHelper.loadSingle(1000L, "pom_mftorder").getDynamicObjectCollection("treeentryentity").get(index);
     }
 
-    /** J11 */
     @Test
     void createShowParameterShowsFormWithCaptionAndCallback() {
         IFormPlugin plugin = new IFormPlugin() {
@@ -124,7 +123,6 @@ class OrderGenChildOrderUtilsTest {
         assertEquals("genchild", parameter.getCloseCallBack().getActionId());
     }
 
-    /** J12 */
     @Test
     void billTypeParameterAndDefaultBizType() {
         assertEquals(true, service.getBillTypeParameter("pom_mftorder", 10L, "pom_billtypeparameter", "autogenchild"));
@@ -139,7 +137,7 @@ class OrderGenChildOrderUtilsTest {
         assertNull(service.getDefalutBizType("pom_mftorder", 11L, "pom_billtypeparameter"));
     }
 
-    /** J13: disabled, outsourcing, other business type and other org's types are left out. */
+    /** Disabled, outsourcing, other business type and other org's types are left out. */
     @Test
     void transactionTypesAndTheDefaultOne() {
         assertEquals(List.of(30L, 31L), ids(service.getTranscationTypes(20L, "pom", 100L)));
@@ -152,21 +150,19 @@ class OrderGenChildOrderUtilsTest {
         assertNull(service.getDefaultTranscationType(20L, "om", 100L));
     }
 
-    /** J14: 2 + 100 × 0.05 */
+    /** 2 + 100 × 0.05 */
     @Test
     void estimatedScrapIsFixedScrapPlusQtyTimesRate() {
         BigDecimal scrap = service.calEstscrapqty(entry(0), BusinessDataServiceHelper.loadSingle(900L, "mpdm_materialplan"));
         assertEquals(0, new BigDecimal("7").compareTo(scrap));
     }
 
-    /** J15 */
     @Test
     void planBeginDateIsPlanEndLessLeadTime() {
         assertEquals(Values.toDate("2024-03-07 17:00:00"),
                 service.getPlanBeginDate(BusinessDataServiceHelper.loadSingle(900L, "mpdm_materialplan"), entry(0)));
     }
 
-    /** J16 */
     @Test
     void childOrdersAreListedAndDeleted() {
         assertEquals(List.of("MO-1-1", "MO-1-2"), service.queryExistsChildOrder("pom_mftorder", 1000L, "MO-1", List.of(1001L, 1002L)));
@@ -187,13 +183,12 @@ class OrderGenChildOrderUtilsTest {
         assertEquals(List.of("MO-1", "MO-1-1", "MO-1-2", "MO-2", "MO-2-1"), billnos("pom_mftorder"));
     }
 
-    /** J17 */
     @Test
     void inwareOrgsAreTheOrgAndItsRelatedOrgs() {
         assertEquals(List.of(100L, 200L, 201L), service.getInwareOrgFilter(100L));
     }
 
-    /** J18: common lines and those of configuration 800, scaled to 10; the BOM's route. */
+    /** Common lines and those of configuration 800, scaled to 10; the BOM's route. */
     @Test
     void configBomIsExpandedWithAndWithoutCaches() {
         JSONObject bom = service.expandConfigBom(Values.toDate("2024-06-01"), true, 800L, BigDecimal.TEN, null, "", 600L, 100L);

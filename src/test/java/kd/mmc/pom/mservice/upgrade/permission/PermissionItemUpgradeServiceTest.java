@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.stub.DataStore;
 
-/** J29: new permission items granted to the roles holding the old ones. */
+/** New permission items granted to the roles holding the old ones. */
 class PermissionItemUpgradeServiceTest {
 
     @BeforeEach
