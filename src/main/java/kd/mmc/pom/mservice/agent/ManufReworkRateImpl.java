@@ -443,7 +443,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     }
                 }
 
-                // ★ groupMap 填充完毕后，逐组写出按基本单位累加的数量
+                // groupMap 填充完毕后，逐组写出按基本单位累加的数量
                 for (Map<String, Object> group : groupMap.values()) {
                     Object quObj = group.get("qu_u"); BigDecimal quSum = (quObj instanceof BigDecimal) ? (BigDecimal) quObj : BigDecimal.ZERO;
                     Object scObj = group.get("sc_u"); BigDecimal scSum = (scObj instanceof BigDecimal) ? (BigDecimal) scObj : BigDecimal.ZERO;
@@ -499,31 +499,25 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         groupKey = groupKey + "_" + (oprDesc != null ? oprDesc : "");
                     }
 
-                    final String wcNumberF = wcNumber, wcNameF = wcName;
-                    final String wsNumberF = wsNumber, wsNameF = wsName;
-                    final String matNumberF = matNumber, matNameF = matName, oprDescF = oprDesc;
-                    final String orgTechIdF = orgTechId;
-                    final String wcIdF = wcId, wsIdF = wsId, matIdF = matId;
-
                     // As in order mode, the first row of a group supplies the display fields; ids
                     // are stored as read, so a null work center or workshop id stays null here
                     // instead of becoming an empty string.
                     Map<String, Object> group = groupMap.computeIfAbsent(groupKey, k -> {
                         Map<String, Object> m = new LinkedHashMap<String, Object>(22);
                         // 维度标识（存原始 ID）
-                        m.put("org_id", orgTechIdF != null ? orgTechIdF : "");
+                        m.put("org_id", orgTechId != null ? orgTechId : "");
                         m.put("org_number", getString(tech, "orgNumber"));
                         m.put("org_name", getString(tech, "orgName"));
-                        m.put("wc_id", wcIdF);
-                        m.put("mat_id", matIdF);
-                        m.put("wc_number", wcNumberF);
-                        m.put("wc_name", wcNameF);
-                        m.put("mat_number", matNumberF);
-                        m.put("mat_name", matNameF);
-                        m.put("ws_id", wsIdF);
-                        m.put("ws_number", wsNumberF);
-                        m.put("ws_name", wsNameF);
-                        m.put("opr_desc", oprDescF != null ? oprDescF : "");
+                        m.put("wc_id", wcId);
+                        m.put("mat_id", matId);
+                        m.put("wc_number", wcNumber);
+                        m.put("wc_name", wcName);
+                        m.put("mat_number", matNumber);
+                        m.put("mat_name", matName);
+                        m.put("ws_id", wsId);
+                        m.put("ws_number", wsNumber);
+                        m.put("ws_name", wsName);
+                        m.put("opr_desc", oprDesc != null ? oprDesc : "");
                         // 聚合累加器: plan_qty ← oprentryentity.oprqty, completed_qty ← oprentryentity.oprtotalqualifiedbaseqty
                         m.put("plan_qty", BigDecimal.ZERO);
                         m.put("completed_qty", BigDecimal.ZERO);
@@ -580,7 +574,6 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
 
             // ============ 内存排序 (按 groupDimensions 动态排序) ============
             List<Map.Entry<String, Map<String, Object>>> sortedEntries = new ArrayList<>(groupMap.entrySet());
-            final List<String> sortDims = groupDimensions;
             // Keys compare in this order: org, work center, then department (order mode) or
             // workshop (process mode), then material (order mode only) or operation description
             // (process mode only), each only when selected. Ids compare as strings, so they sort
@@ -589,30 +582,30 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             sortedEntries.sort((a, b) -> {
                 Map<String, Object> ga = a.getValue();
                 Map<String, Object> gb = b.getValue();
-                if (sortDims.contains("org")) {
+                if (groupDimensions.contains("org")) {
                     int cmp = getString(ga, "org_id").compareTo(getString(gb, "org_id"));
                     if (cmp != 0) return cmp;
                 }
-                if (sortDims.contains("workCenter")) {
+                if (groupDimensions.contains("workCenter")) {
                     int cmp = getString(ga, "wc_id").compareTo(getString(gb, "wc_id"));
                     if (cmp != 0) return cmp;
                 }
                 if (isByOrder) {
-                    if (sortDims.contains("department")) {
+                    if (groupDimensions.contains("department")) {
                         int cmp = getString(ga, "dept_id").compareTo(getString(gb, "dept_id"));
                         if (cmp != 0) return cmp;
                     }
                 } else {
-                    if (sortDims.contains("workshop")) {
+                    if (groupDimensions.contains("workshop")) {
                         int cmp = getString(ga, "ws_id").compareTo(getString(gb, "ws_id"));
                         if (cmp != 0) return cmp;
                     }
                 }
-                if (isByOrder && sortDims.contains("productCode")) {
+                if (isByOrder && groupDimensions.contains("productCode")) {
                     int cmp = getString(ga, "mat_id").compareTo(getString(gb, "mat_id"));
                     if (cmp != 0) return cmp;
                 }
-                if (!isByOrder && sortDims.contains("processDesc")) {
+                if (!isByOrder && groupDimensions.contains("processDesc")) {
                     int cmp = getString(ga, "opr_desc").compareTo(getString(gb, "opr_desc"));
                     if (cmp != 0) return cmp;
                 }
@@ -716,24 +709,24 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
 
             if (isByOrder) {
                 // ============ 按订单: 单次查询(全部维度+聚合字段) → 内存按维度聚合 ============
-                QFilter orderFilter = new QFilter("billstatus", "=", "C")
-                        .and("treeentryentity.planendtime", ">=", start)
-                        .and("treeentryentity.planendtime", "<=", end);
+                QFilter orderFilter = new QFilter(FIELD_ORDER_STATUS, "=", "C")
+                        .and(FIELD_ORDER_PLANENDTIME, ">=", start)
+                        .and(FIELD_ORDER_PLANENDTIME, "<=", end);
                 // Optional filters are added the same way as in queryPaged, with department and
                 // work center applied to entry fields.
                 if (orgIds != null && !orgIds.isEmpty()) {
-                    orderFilter = orderFilter.and("org", "in", orgIds);
+                    orderFilter = orderFilter.and(FIELD_ORDER_ORG, "in", orgIds);
                 }
                 if (deptIds != null && !deptIds.isEmpty()) {
-                    orderFilter = orderFilter.and("treeentryentity.producedept", "in", deptIds);
+                    orderFilter = orderFilter.and(FIELD_ORDER_ENTRY_PRODUCEDEPT, "in", deptIds);
                 }
                 if (workCenterIds != null && !workCenterIds.isEmpty()) {
-                    orderFilter = orderFilter.and("treeentryentity.workcenter", "in", workCenterIds);
+                    orderFilter = orderFilter.and(FIELD_ORDER_ENTRY_WC, "in", workCenterIds);
                 }
 
                 // Columns carry aliases so rows are read by short names; unit columns are not
                 // selected, so quantities are summed as stored on the entry.
-                String orderSelectFields = "id"
+                String orderSelectFields = FIELD_ORDER_ID
                         + ",org AS orgId"
                         + ",org.number AS orgNumber"
                         + ",org.name AS orgName"
@@ -1063,7 +1056,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 // The parent id is read from treeentryentity.pid, so rows from one order share
                 // this value while entryid stays unique per row.
                 item.put("id", row.getLong(ENTRY_MFT_ORDER + ".pid"));  // 父订单ID
-                item.put("entryid", row.getLong("entryid"));         // 分录ID
+                item.put(FIELD_ORDER_ENTRY_ID_ALIAS, row.getLong(FIELD_ORDER_ENTRY_ID_ALIAS));         // 分录ID
                 // 分录数量字段
                 item.put(FIELD_ORDER_ENTRY_BASEQTY, row.getBigDecimal(FIELD_ORDER_ENTRY_BASEQTY));
                 item.put(FIELD_ORDER_ENTRY_QUAINWAQTY, row.getBigDecimal(FIELD_ORDER_ENTRY_QUAINWAQTY));
@@ -1229,7 +1222,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             BigDecimal baseQty = (baseObj instanceof BigDecimal) ? (BigDecimal) baseObj : BigDecimal.ZERO;
             Object quainwaObj = order.get(FIELD_ORDER_ENTRY_QUAINWAQTY);
             BigDecimal quainwaQty = (quainwaObj instanceof BigDecimal) ? (BigDecimal) quainwaObj : BigDecimal.ZERO;
-            Object entryIdObj = order.get("entryid");
+            Object entryIdObj = order.get(FIELD_ORDER_ENTRY_ID_ALIAS);
             // The entry id's string form matches the keys built by queryOrderReportQtys; a null id
             // gives an empty key that matches nothing.
             String entryIdStr = entryIdObj != null ? entryIdObj.toString() : "";
@@ -1469,13 +1462,13 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
         // planned finish is inside the inclusive range; optional filters are added only for
         // non-empty sets.
         List<Map<String, Object>> resultList = new ArrayList<>();
-        QFilter filter = new QFilter("billstatus", "=", "C")
-                .and("planfinishtime", ">=", start)
-                .and("planfinishtime", "<=", end);
-        if (orgIds != null && !orgIds.isEmpty()) filter = filter.and("org", "in", orgIds);
-        if (deptIds != null && !deptIds.isEmpty()) filter = filter.and("productionworkshop", "in", deptIds);
-        if (workCenterIds != null && !workCenterIds.isEmpty()) filter = filter.and("oprentryentity.oprworkcenter", "in", workCenterIds);
-        if (workshopIds != null && !workshopIds.isEmpty()) filter = filter.and("oprentryentity.oprworkshop", "in", workshopIds);
+        QFilter filter = new QFilter(FIELD_TECH_STATUS, "=", "C")
+                .and(FIELD_TECH_PLANFINISHTIME, ">=", start)
+                .and(FIELD_TECH_PLANFINISHTIME, "<=", end);
+        if (orgIds != null && !orgIds.isEmpty()) filter = filter.and(FIELD_TECH_ORG, "in", orgIds);
+        if (deptIds != null && !deptIds.isEmpty()) filter = filter.and(FIELD_TECH_PRODUCTIONWORKSHOP, "in", deptIds);
+        if (workCenterIds != null && !workCenterIds.isEmpty()) filter = filter.and(FIELD_TECH_ENTRY_WC, "in", workCenterIds);
+        if (workshopIds != null && !workshopIds.isEmpty()) filter = filter.and(FIELD_TECH_ENTRY_WORKSHOP, "in", workshopIds);
 
         // Material comes from mftentryseq.materielmasterid while org, quantities, description and
         // times come from the operation entry or header, all under aliases that the callers read
@@ -1663,21 +1656,13 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
         // Output rows carry the same display keys as order mode plus oprDesc, with department left
         // blank; the workshop number and name come from the group fields set during aggregation.
         for (Map<String, Object> g : pageGroups) {
-            String orgTechId = g.get("org_id") != null ? g.get("org_id").toString() : "";
             String orgNumber = getString(g, "org_number");
             String orgName = getString(g, "org_name");
-            String wcId = g.get("wc_id") != null ? g.get("wc_id").toString() : "";
-            String wsId = g.get("ws_id") != null ? g.get("ws_id").toString() : "";
             String wsNumber = getString(g, "ws_number");
             String wsName = getString(g, "ws_name");
-            String matId = g.get("mat_id") != null ? g.get("mat_id").toString() : "";
-            buildGroupKey(orgTechId, wcId, wsId, matId);
 
             String wcNumber = getString(g, "wc_number");
             String wcName = getString(g, "wc_name");
-            // Packs workshop number and name as number first and name second, the same layout
-            // resolveBaseDataNames returns.
-            String[] wsInfo = new String[]{wsNumber, wsName};
             String matNumber = getString(g, "mat_number");
             String matName = getString(g, "mat_name");
 
@@ -1691,8 +1676,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             item.put("deptNum", "");
             item.put("material", matName);
             item.put("materialNum", matNumber);
-            item.put("workshop", wsInfo[1]);
-            item.put("workshopNum", wsInfo[0]);
+            item.put("workshop", wsName);
+            item.put("workshopNum", wsNumber);
             item.put("oprDesc", getString(g, "opr_desc"));
             // The quality totals are copied without rounding, while plan, completed and WIP below
             // are rounded to two places half up.
@@ -1729,9 +1714,9 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
         if (orderIds.isEmpty()) return resultList;
 
         // 1. 查订单: 获取 orderId→orgId/deptId/matId/orderWcId 映射
-        QFilter orderFilter = new QFilter("billstatus", "=", "C")
-                .and("id", "in", orderIds);
-        String orderSelectFields = "id"
+        QFilter orderFilter = new QFilter(FIELD_ORDER_STATUS, "=", "C")
+                .and(FIELD_ORDER_ID, "in", orderIds);
+        String orderSelectFields = FIELD_ORDER_ID
                 + ",org AS orgId"
                 + ",treeentryentity.producedept AS deptId"
                 + ",treeentryentity.materielmasterid AS matId"
@@ -1745,7 +1730,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 this.getClass().getName() + "-chartOrderDept",
                 ENTITY_MFT_ORDER, orderSelectFields, orderFilter.toArray(), null)) {
             for (Row row : ds) {
-                Long orderId = row.getLong("id");
+                Long orderId = row.getLong(FIELD_ORDER_ID);
                 String orgId = row.getString("orgId");
                 String deptId = row.getString("deptId");
                 String matId = row.getString("matId");
@@ -1762,15 +1747,15 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
         // 2. 查 sfc_manftech: manufactureorderid in orderIds
         List<String> orderIdStrs = longListToStringList(orderIds);
         // manufactureorderid is text, so the order ids are converted to strings for the in-filter.
-        QFilter techFilter = new QFilter("billstatus", "=", "C")
-                .and("manufactureorderid", "in", orderIdStrs);
+        QFilter techFilter = new QFilter(FIELD_TECH_STATUS, "=", "C")
+                .and(FIELD_TECH_ORDERID, "in", orderIdStrs);
 
         // 工序分录过滤: 工作中心 / 车间
         if (workCenterIds != null && !workCenterIds.isEmpty()) {
-            techFilter = techFilter.and("oprentryentity.oprworkcenter", "in", workCenterIds);
+            techFilter = techFilter.and(FIELD_TECH_ENTRY_WC, "in", workCenterIds);
         }
         if (workshopIds != null && !workshopIds.isEmpty()) {
-            techFilter = techFilter.and("oprentryentity.oprworkshop", "in", workshopIds);
+            techFilter = techFilter.and(FIELD_TECH_ENTRY_WORKSHOP, "in", workshopIds);
         }
 
         String techSelectFields = "manufactureorderid AS orderId"
