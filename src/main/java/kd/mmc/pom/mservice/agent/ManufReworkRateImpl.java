@@ -1375,22 +1375,6 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
     }
 
     /**
-     * Four-part form with the org first; every part is null-safe, so the key always contains three
-     * underscores.
-     */
-    private String buildGroupKey(String org, String dim1, String dim2, String material) {
-        return (org != null ? org : "") + "_" + (dim1 != null ? dim1 : "") + "_"
-                + (dim2 != null ? dim2 : "") + "_" + (material != null ? material : "");
-    }
-
-    /**
-     * Adds the operation description as a fifth underscore-separated part after the four-part key.
-     */
-    private String buildGroupKey(String org, String dim1, String dim2, String material, String oprDesc) {
-        return buildGroupKey(org, dim1, dim2, material) + "_" + (oprDesc != null ? oprDesc : "");
-    }
-
-    /**
      * 动态分组键构造（只有选中的维度取实际 ID，其余以 "*" 占位）
      *
      * - org / workCenter: 按 groupDimensions 是否包含决定
