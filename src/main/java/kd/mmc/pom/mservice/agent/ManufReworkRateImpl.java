@@ -1056,7 +1056,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 // The parent id is read from treeentryentity.pid, so rows from one order share
                 // this value while entryid stays unique per row.
                 item.put("id", row.getLong(ENTRY_MFT_ORDER + ".pid"));  // 父订单ID
-                item.put(FIELD_ORDER_ENTRY_ID_ALIAS, row.getLong(FIELD_ORDER_ENTRY_ID_ALIAS));         // 分录ID
+                item.put(FIELD_ORDER_ENTRY_ID_ALIAS, row.getLong(FIELD_ORDER_ENTRY_ID_ALIAS));  // 分录ID
                 // 分录数量字段
                 item.put(FIELD_ORDER_ENTRY_BASEQTY, row.getBigDecimal(FIELD_ORDER_ENTRY_BASEQTY));
                 item.put(FIELD_ORDER_ENTRY_QUAINWAQTY, row.getBigDecimal(FIELD_ORDER_ENTRY_QUAINWAQTY));
